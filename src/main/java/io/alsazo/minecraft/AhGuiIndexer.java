@@ -1,6 +1,7 @@
 package io.alsazo.minecraft;
 
 import io.alsazo.minecraft.market.AhPageListing;
+import io.alsazo.minecraft.market.AhPageNav;
 import io.alsazo.minecraft.market.AhSearchOverlay;
 import io.alsazo.minecraft.market.ItemStacks;
 import io.alsazo.minecraft.market.MarketLocalDb;
@@ -280,6 +281,7 @@ public final class AhGuiIndexer {
     lastPriced = priced;
     lastIndexAt = now;
     lastTitle = stripColor(title);
+    if (changed) AhPageNav.INSTANCE.parseTitle(title);
     lastScanMs = now;
     lastFullParseMs = now;
     lastScreenHash = hash;

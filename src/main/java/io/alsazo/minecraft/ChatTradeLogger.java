@@ -21,7 +21,7 @@ public final class ChatTradeLogger {
     public static final ChatTradeLogger INSTANCE = new ChatTradeLogger();
 
     private static final Pattern TRADE = Pattern.compile(
-        "(?i)\\b(bought|buy|purchased|sold|sell|you bought|you sold|you purchased)\\b[\\s:]*?"
+        "(?i)\\b(bought|buy|purchased|sold|sell|you bought|you sold|you purchased)\\b[\\s:]*"
         + "(\\d+)?\\s*x?\\s*"
         + "([A-Za-z0-9_ \\-']+?)\\s+"
         + "(?:for|@|=)\\s*\\$?\\s*"
@@ -91,7 +91,7 @@ public final class ChatTradeLogger {
                     qty = Math.max(1, Integer.parseInt(m.group(2)));
                 }
                 itemRaw = m.group(3).trim();
-                total = MoneyFmt.parse(m.group(4));
+                total = MoneyFmt.parse("$" + m.group(4));
             } else {
                 Matcher m2 = TRADE_ALT.matcher(plain);
                 if (!m2.find()) {
@@ -102,13 +102,14 @@ public final class ChatTradeLogger {
                     qty = Math.max(1, Integer.parseInt(m2.group(3)));
                 }
                 itemRaw = m2.group(4).trim();
-                total = MoneyFmt.parse(m2.group(5));
+                total = MoneyFmt.parse("$" + m2.group(5));
             }
             // A line is dropped when the amount cannot be parsed or is not positive.
             if (total == null || total <= 0 || itemRaw == null || verb == null) {
                 return;
             }
-            boolean buy = verb.toLowerCase(Locale.ROOT).contains("buy") || verb.toLowerCase(Locale.ROOT).contains("purchas");
+            String v = verb.toLowerCase(Locale.ROOT);
+            boolean buy = v.contains("buy") || v.contains("bought") || v.contains("purchas");
             TradeSessionTracker.INSTANCE.recordTrade(buy, total, itemRaw);
 
             // Example: "Dragon's Egg" becomes the id "dragons_egg".

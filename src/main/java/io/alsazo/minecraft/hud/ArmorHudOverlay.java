@@ -21,7 +21,7 @@ public final class ArmorHudOverlay {
 		int sh = client.getWindow().getGuiScaledHeight();
 		// Column starts 95 px right of screen centre, e.g. a 480-wide GUI gives x = 335.
 		int x = sw / 2 + 95;
-		int y = sh - 50;
+		int y = sh - 74;
 		// Head → feet; empty slots still keep their row.
 		EquipmentSlot[] slots = {
 				EquipmentSlot.HEAD,

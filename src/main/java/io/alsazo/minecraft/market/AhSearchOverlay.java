@@ -481,6 +481,10 @@ public final class AhSearchOverlay {
             focused = true;
             return false;
         }
+        if (!focused && (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT)) {
+            Minecraft mc = Minecraft.getInstance();
+            return !(key == GLFW.GLFW_KEY_LEFT ? AhPageNav.INSTANCE.prev(mc) : AhPageNav.INSTANCE.next(mc));
+        }
         if (!focused) {
             return true;
         }

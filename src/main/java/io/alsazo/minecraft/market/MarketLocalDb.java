@@ -373,6 +373,7 @@ public final class MarketLocalDb {
         // order. The fallback holds at most 8 values.
         if (out.size() < 2) {
             // keep the latest few even if noisy
+            out.clear();
             for (int i = recent.size() - 1; i >= 0 && out.size() < 8; i--) {
                 Double v = recent.get(i);
                 if (v != null && MoneyFmt.isSaneUnit(v) && !MoneyFmt.isMicroJunk(v)) out.add(0, v);
@@ -672,7 +673,7 @@ public final class MarketLocalDb {
             // With three or more stack totals, values more than 25× from the median are dropped. A
             // median of 1000 keeps 40–25,000.
             java.util.List<Double> sorted = solidSorted(row.recentStackTotals);
-            double med = sorted.get(sorted.size() / 2);
+            double med = sorted.isEmpty() ? 0 : sorted.get(sorted.size() / 2);
             if (med > 0) {
                 double lo = med / 25.0, hi = med * 25.0;
                 row.recentStackTotals.removeIf(s -> s != null && (s < lo || s > hi));

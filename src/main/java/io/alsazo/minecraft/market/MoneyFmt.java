@@ -70,8 +70,9 @@ public final class MoneyFmt {
         String plain = raw
             .replace('\u00a0', ' ')
             .replace("\u00a7", "");
-        // Blank out lone Minecraft color / format code characters left after removing the section sign
-        plain = plain.replaceAll("(?i)(?<=^|[^a-z0-9])[0-9a-fklmnor](?=[^a-z0-9]|$)", " ");
+        // Blank out lone Minecraft color / format code characters left after removing the section sign.
+        // A digit beside $, "." or "," belongs to an amount ("$5", "$1,500") and stays.
+        plain = plain.replaceAll("(?i)(?<=^|[^a-z0-9$\uff04.,])[0-9a-fklmnor](?=[^a-z0-9.,]|$)", " ");
 
         // Suffixed amounts (k/m/b) win over plain ones. Dollar-marked text is tried before keyword
         // text at each stage, and null means no price was found.

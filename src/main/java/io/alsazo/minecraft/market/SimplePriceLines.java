@@ -103,7 +103,7 @@ public final class SimplePriceLines {
 			return "stk→ea";
 		}
 		if (label.contains("/ea") && label.contains("stack")) return "ea→stk";
-		if (label.contains("shulk") && label.contains("stack")) return "box→stk";
+		if (label.startsWith("buy shulk")) return "box→stk";
 		if (label.contains("stack") && label.contains("shulk")) return "stk→box";
 		// Labels longer than 12 characters are cut to 11 plus an ellipsis.
 		return label.length() > 12 ? label.substring(0, 11) + "…" : label;
