@@ -176,9 +176,10 @@ public final class AhGuiIndexer {
       int count = stack.getCount();
       int maxStack = Math.max(1, stack.getMaxStackSize());
       boolean shulker = ItemStacks.isShulker(stack);
-      // Prices are cached per id, count, name and damage to avoid reparsing lore. Past 400 entries
-      // the whole cache is dropped.
-      String cacheKey = itemId + "|" + count + "|" + display.hashCode() + "|" + stack.getDamageValue();
+      // Prices are cached per id, count, name, damage and lore text, so each price is parsed once.
+      // Past 400 entries the whole cache is dropped.
+      String cacheKey = itemId + "|" + count + "|" + display.hashCode() + "|" + stack.getDamageValue()
+          + "|" + ItemStacks.lightLoreLines(stack).hashCode();
       Double listingTotal = priceCache.get(cacheKey);
       if (listingTotal == null) {
         listingTotal = ItemStacks.listingPriceFromLore(client, stack);

@@ -14,7 +14,7 @@ public enum AhFilters {
 	FULL_STACK("64", "Full stacks", "Only max-stack listings (usually 64)"),
 	PARTIAL("1-63", "Partial stacks", "Non-full stacks · not shulkers"),
 	SHULKER_FILLED("Fill", "Full shulkers", "Nearly full box (≥26 stacks / 1664 items), not half-empty"),
-	SHULKER_EMPTY("Phony", "Empty / near-empty shulkers", "Empty or &lt;1 stack inside"),
+	SHULKER_EMPTY("Phony", "Empty / near-empty shulkers", "Empty or <1 stack inside"),
 	PRICED("$", "Has price lore", "Lore had a parseable $ price"),
 	UNDER_BOOK("Deal", "Under going rate", "Unit under your going rate (~8%+)");
 

@@ -557,6 +557,11 @@ public final class AhSearchOverlay {
         if (AhPanelChrome.onClick(AhPanelChrome.Id.SEARCH, mx, my, panelX, panelY, PANEL_W, lockRect)) {
             return false;
         }
+        // While minimized the controls below are not drawn, so only the 14 px strip takes the click.
+        if (AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH)) {
+            focused = false;
+            return !inside(mx, my, panelX, panelY, PANEL_W, 14);
+        }
 
         // Clear ×
         if (inside(mx, my, clearX, searchY, 14, BAR_H)) {
