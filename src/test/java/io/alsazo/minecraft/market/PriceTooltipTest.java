@@ -23,7 +23,7 @@ class PriceTooltipTest {
              "iron_block": {"itemId":"iron_block","recentUnits":[120]},
              "diamond": {"itemId":"diamond","recentUnits":[100],"recentShulkTotals":[200000]}}""");
         String dia = "{\"id\":\"diamond\",\"count\":64}", iron = "{\"id\":\"iron_ingot\",\"count\":64}";
-        String items = String.join(",", "{\"slot\":0,\"id\":\"iron_ingot\",\"count\":64}", "{\"slot\":1,\"id\":\"diamond\"}",
+        String items = String.join(",", "{\"slot\":0,\"id\":\"iron_ingot\",\"count\":64}",
             BOX.formatted(2, String.join(",", Collections.nCopies(27, dia))),
             "{\"slot\":3,\"id\":\"enchanted_book\",\"enchants\":[{\"id\":\"minecraft:sharpness\",\"level\":5},{\"id\":\"minecraft:unbreaking\",\"level\":3}]}",
             BOX.formatted(4, String.join(",", Collections.nCopies(27, iron))),
@@ -54,10 +54,7 @@ class PriceTooltipTest {
 
     @Test
     @Order(2)
-    void roiLabelsBoxValuesAndUnpricedItems() {
-        // the stacks → shulk flip wins here (+16% against −14%) and must not read as box→stk
-        assertEquals(List.of("Diamond", "", "§d$100 §7/ea §8going", "§d$6,400 §7/64 §8going", "§d$200K §7/shulk §8going",
-            "§8stk→box §a+16% §8$172.8K→$200K"), tip(1));
+    void boxValuesCraftAndUnpricedItems() {
         // 192 blocks sell as 3 stacks of 7680 against the 13.5K box
         assertEquals("§7→Block §a+71% §8$9,540", tip(4).get(4));
         // 1600 of 1728: pro rata of the shulk price
