@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -34,9 +30,8 @@ class AlsazoClientConfigTest {
     @BeforeAll
     static void boot() throws Exception {
         services = Services.start(8787, 0);
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(services.bridge().url() + "/v1/market/toggles"))
-            .POST(HttpRequest.BodyPublishers.ofString("{\"chatTradeLog\":false,\"ahSidePanel\":\"off\"}")).build(),
-            HttpResponse.BodyHandlers.ofString());
+        TestHost.http("POST", services.bridge().url() + "/v1/market/toggles",
+            "{\"chatTradeLog\":false,\"ahSidePanel\":\"off\"}");
         TestHost.boot();
     }
 

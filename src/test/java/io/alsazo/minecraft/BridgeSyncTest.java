@@ -9,11 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,7 +23,6 @@ import standin.Services;
 /** Jobs 5, 10, 11: an AH page, a chat trade and the trade session reach the bridge and, linked, the cloud. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BridgeSyncTest {
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static Services services;
     private static String token;
 
@@ -49,13 +43,7 @@ class BridgeSyncTest {
     }
 
     private static JsonObject send(String method, String url, String body) {
-        try {
-            return JsonParser.parseString(HTTP.send(HttpRequest.newBuilder(URI.create(url))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        return JsonParser.parseString(TestHost.http(method, url, body).body()).getAsJsonObject();
     }
 
     /** What the bridge ("/v1/market/…") or the cloud ("/api/agent/…", for the token) kept at path. */

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
@@ -78,10 +75,8 @@ class CloudLinkTest {
         for (String intent : new String[] {
             "\"adapterId\":\"other.game\",\"actionId\":\"say\",\"params\":{\"message\":\"not mine\"}",
             "\"actionId\":\"say\",\"params\":{\"message\":\"hi\"}"}) {
-            HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create(services.cloud().url() + "/api/agent/intents"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"agentToken\":\"" + token + "\"," + intent + "}")).build(),
-                HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> r = TestHost.http("POST", services.cloud().url() + "/api/agent/intents",
+                "{\"agentToken\":\"" + token + "\"," + intent + "}");
             assertEquals(200, r.statusCode(), r.body());
         }
         assertTrue(TestHost.waitFor(() -> TestHost.printed("[overlay]").contains("[overlay] §dhi"), 13000));

@@ -62,9 +62,11 @@ public final class TestHost {
         return Main.OUTPUT.stream().filter(l -> l.startsWith(prefix)).toList();
     }
 
+    /** A request to the mod's API at {@code path}, or to a stand-in when {@code path} is a whole URL. */
     public static HttpResponse<String> http(String method, String path, String body, String... headers) {
         try {
-            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + AlsazoMod.BRIDGE_PORT + path))
+            String url = path.startsWith("http") ? path : "http://127.0.0.1:" + AlsazoMod.BRIDGE_PORT + path;
+            HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
             if (headers.length > 0) b.headers(headers);
             return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
