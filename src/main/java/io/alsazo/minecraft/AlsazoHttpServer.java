@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +27,7 @@ public final class AlsazoHttpServer {
     private static final Gson GSON = new Gson();
     private final int port;
     private HttpServer server;
+    private ExecutorService executor;
 
     /** Cached lite market body and the time it was built. */
     private volatile String marketLiteCache = "";
@@ -45,13 +47,15 @@ public final class AlsazoHttpServer {
         server.createContext("/v1/market/export", this::marketExport);
         server.createContext("/v1/session/trade", this::sessionTrade);
         server.createContext("/v1/action", this::action);
-        server.setExecutor(Executors.newFixedThreadPool(2));
+        executor = Executors.newFixedThreadPool(2);
+        server.setExecutor(executor);
         server.start();
         AlsazoMod.LOGGER.info("Alsazo listening on http://127.0.0.1:{}/health", port);
     }
 
     public void stop() {
         if (server != null) server.stop(0);
+        if (executor != null) executor.shutdown();
     }
 
     private void health(HttpExchange ex) throws IOException {
@@ -328,7 +332,8 @@ public final class AlsazoHttpServer {
             respond(ex, 400, "{\"ok\":false,\"message\":\"invalid json\"}");
             return;
         }
-        String actionId = body.has("actionId") ? body.get("actionId").getAsString() : "";
+        String actionId = body.has("actionId") && body.get("actionId").isJsonPrimitive()
+            ? body.get("actionId").getAsString() : "";
         JsonObject params = body.has("params") && body.get("params").isJsonObject()
             ? body.getAsJsonObject("params") : new JsonObject();
 

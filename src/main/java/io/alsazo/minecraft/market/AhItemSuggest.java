@@ -92,8 +92,9 @@ public final class AhItemSuggest {
 
 	private static void scoreAdd(List<Hit> out, Set<String> seen, String itemId, String name,
 			Double unit, String q) {
-		if (itemId == null || itemId.isBlank() || seen.contains(itemId)) return;
+		if (itemId == null || itemId.isBlank()) return;
 		String id = itemId.toLowerCase(Locale.ROOT).replace("minecraft:", "");
+		if (seen.contains(id)) return;
 		String pretty = name != null ? name.toLowerCase(Locale.ROOT) : id.replace('_', ' ');
 		int score = 0;
 		// Tiers: exact 100, id prefix 80, name prefix 70, id substring 50, name substring 40, plus

@@ -475,9 +475,9 @@ public final class AhSearchOverlay {
             return true;
         }
         int key = event.key();
-        // F focuses the field when it is unfocused, and the key is consumed so the screen never
-        // sees it.
-        if (!focused && key == GLFW.GLFW_KEY_F) {
+        // F focuses the field when it is unfocused and its panel is not minimized, and the key is
+        // consumed so the screen never sees it.
+        if (!focused && key == GLFW.GLFW_KEY_F && !AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH)) {
             focused = true;
             return false;
         }

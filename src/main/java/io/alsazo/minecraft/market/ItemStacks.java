@@ -52,7 +52,7 @@ public final class ItemStacks {
 		}
 		try {
 			Component custom = stack.get(DataComponents.CUSTOM_NAME);
-			if (custom != null) out.add(custom.getString());
+			if (custom != null && !out.contains(custom.getString())) out.add(custom.getString());
 		} catch (Throwable ignored) {
 		}
 		return out;

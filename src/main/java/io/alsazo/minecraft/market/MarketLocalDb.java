@@ -114,9 +114,10 @@ public final class MarketLocalDb {
     }
 
     public synchronized void load() {
-        // The in-memory book is replaced only when the file parses to a non-null map. The
-        // stack-as-unit repair runs before sanitizeRow for each row, and a forced save follows
-        // only when at least one row was repaired.
+        // The in-memory book is replaced only when the file parses to a non-null map; a file that
+        // fails is moved aside (market-local.json.bad-<ms>), so the next save cannot overwrite
+        // it. The stack-as-unit repair runs before sanitizeRow for each row, and a forced save
+        // follows only when at least one row was repaired.
         if (file == null || !Files.exists(file)) return;
         try (Reader r = Files.newBufferedReader(file)) {
             Map<String, PriceRow> m = GSON.fromJson(r, MAP_TYPE);
@@ -134,6 +135,9 @@ public final class MarketLocalDb {
             }
         } catch (Exception e) {
             AlsazoMod.LOGGER.warn("Market load failed: {}", e.toString());
+            try {
+                Files.move(file, file.resolveSibling("market-local.json.bad-" + System.currentTimeMillis()));
+            } catch (Exception ignored) { }
         }
     }
 
@@ -155,9 +159,11 @@ public final class MarketLocalDb {
             scrubShulkVsStack(row);
             return false;
         }
-        // Repair needs a band of three or more samples whose median is in stack range (5000–2e6)
+        // Repair needs an item that stacks to 16 or more, as stack totals are only recorded for
+        // those, and a band of three or more samples whose median is in stack range (5000–2e6)
         // and whose minimum is at least median ÷ 5. Example: [6400, 6500, 7000] qualifies. The
         // rebuilt unit is the band average 6633.3 ÷ 64 ≈ 103.6.
+        if (AhItemSuggest.stackOf(row.itemId).getMaxStackSize() < 16) return false;
         java.util.List<Double> solid = solidSorted(row.recentUnits);
         if (solid.size() < 3) return false;
         java.util.List<Double> mode = lowerModeBand(solid);

@@ -122,6 +122,9 @@ public final class MoneyFmt {
                 // Thousands-only "1,250" or decimal "2,5" (EU)
                 if (n.matches("\\d{1,3}(,\\d{3})+")) n = n.replace(",", "");
                 else n = n.replace(',', '.');
+            } else if ((suf == null || suf.isBlank()) && n.matches("\\d{1,3}(\\.\\d{3})+")) {
+                // Thousands-only "1.500.000" (EU); with a suffix the dot is a decimal point ("1.250k")
+                n = n.replace(".", "");
             }
             if (suf == null || suf.isBlank()) {
                 // Reject bare numbers longer than 12 characters

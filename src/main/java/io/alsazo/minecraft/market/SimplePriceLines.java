@@ -154,7 +154,7 @@ public final class SimplePriceLines {
 					// e.g. 150 out, 100 /64, 2 /ea gives 2×100 + 22×2 = 244.
 					double sell = MoneyFmt.isSaneUnit(outS) && out >= 64
 							? ((out / 64) * outS + (out % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0))
-							: outU * out;
+							: (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0) * out;
 					double pnl = sell - tot;
 					lines.add(Component.literal("§7→" + edge.toLabel() + " "
 							+ (pnl >= 0 ? "§a" : "§c") + MoneyFmt.formatPct(tot > 0 ? pnl / tot * 100.0 : 0)
@@ -207,7 +207,7 @@ public final class SimplePriceLines {
 		if (MoneyFmt.isSaneUnit(outS) && outFromStack >= 64) {
 			sell = (outFromStack / 64) * outS + (outFromStack % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0);
 		} else {
-			sell = outU * outFromStack;
+			sell = (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64.0) * outFromStack;
 		}
 		double pnl = sell - cost;
 		String sign = pnl >= 0 ? "§a" : "§c";

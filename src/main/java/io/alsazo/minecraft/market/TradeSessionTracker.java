@@ -41,6 +41,9 @@ public final class TradeSessionTracker {
     /** $123.45, $72,695 or $1.2m style amounts */
     private static final java.util.regex.Pattern DOLLAR_MONEY = java.util.regex.Pattern.compile(
             "(?i)[$＄]\\s*([\\d]{1,3}(?:[.,]\\d{3})*(?:[.,]\\d+)?|[\\d]+(?:[.,]\\d+)?)\\s*([kmbKMB])?");
+    /** An objective named for money ("Balance", "Coins", "$"): only its score is a balance. */
+    private static final java.util.regex.Pattern MONEY_OBJECTIVE = java.util.regex.Pattern.compile(
+            "(?i)\\b(?:bal(?:ance)?|money|wallet|purse|coins?|cash|eco(?:nomy)?)\\b|[$＄]");
     /** Standalone big numbers in scoreboard/tab (e.g. 72,695,697) */
     private static final java.util.regex.Pattern BIG_NUMBER = java.util.regex.Pattern.compile(
             "(?i)(?<!\\w)([\\d]{1,3}(?:,\\d{3})+(?:\\.\\d+)?|[\\d]+(?:\\.\\d+)?)\\s*([kmb])?(?!\\w)");
@@ -456,7 +459,9 @@ public final class TradeSessionTracker {
                 if (score != null) {
                     dump.append(' ').append(score);
                     Object val = invokeAny(score, "getScore", "value", "getValue");
-                    if (val instanceof Number n && n.longValue() > 0)
+                    StringBuilder label = new StringBuilder();
+                    appendComponent(label, invokeAny(objective, "getDisplayName", "getName"));
+                    if (val instanceof Number n && n.longValue() > 0 && MONEY_OBJECTIVE.matcher(label).find())
                         dump.append(" balance:").append(n.longValue());
                 }
                 // Returns after the first lookup that does not throw, even when it yields null;
@@ -684,8 +689,9 @@ public final class TradeSessionTracker {
 
     /* ── persistence ─────────────────────────────────────────────────────────── */
     private void loadHistory() {
-        // A parse failure is only logged at debug level and leaves the in-memory history
-        // unchanged.
+        // A read or parse failure is logged at debug level, leaves the in-memory history unchanged
+        // and moves the file aside (trade-sessions.json.bad-<ms>), so the next save cannot
+        // overwrite it.
         if (historyFile == null || !Files.exists(historyFile)) return;
         try (Reader r = Files.newBufferedReader(historyFile)) {
             List<SessionSnapshot> list = GSON.fromJson(r, HIST_TYPE);
@@ -693,6 +699,9 @@ public final class TradeSessionTracker {
             if (list != null) history.addAll(list);
         } catch (Exception e) {
             AlsazoMod.LOGGER.debug("trade session history load: {}", e.toString());
+            try {
+                Files.move(historyFile, historyFile.resolveSibling("trade-sessions.json.bad-" + System.currentTimeMillis()));
+            } catch (Exception ignored) { }
         }
     }
 

@@ -21,7 +21,8 @@ class PriceTooltipTest {
         Files.writeString(config("market-local.json"), """
             {"iron_ingot": {"itemId":"iron_ingot","recentUnits":[10],"recentStackTotals":[500],"lastStackTotal":500},
              "iron_block": {"itemId":"iron_block","recentUnits":[120]},
-             "diamond": {"itemId":"diamond","recentUnits":[100],"recentShulkTotals":[200000]}}""");
+             "diamond": {"itemId":"diamond","recentUnits":[100],"recentShulkTotals":[200000]},
+             "elytra": {"itemId":"elytra","recentUnits":[6000,6500,7000]}}""");
         String dia = "{\"id\":\"diamond\",\"count\":64}", iron = "{\"id\":\"iron_ingot\",\"count\":64}";
         String items = String.join(",", "{\"slot\":0,\"id\":\"iron_ingot\",\"count\":64}",
             BOX.formatted(2, String.join(",", Collections.nCopies(27, dia))),
@@ -30,7 +31,8 @@ class PriceTooltipTest {
             BOX.formatted(5, String.join(",", Collections.nCopies(25, dia))),
             BOX.formatted(6, dia + "," + iron + ",{\"id\":\"iron_block\",\"count\":2},{\"id\":\"cobblestone\",\"count\":64},{\"id\":\"gold_ingot\",\"count\":5}"),
             BOX.formatted(7, ""), "{\"slot\":8,\"id\":\"cobblestone\",\"count\":64}",
-            "{\"slot\":9,\"id\":\"diamond_sword\",\"enchants\":[{\"id\":\"minecraft:sharpness\",\"level\":1},{\"id\":\"minecraft:fire_aspect\",\"level\":2},{\"id\":\"minecraft:looting\",\"level\":3}]}");
+            "{\"slot\":9,\"id\":\"diamond_sword\",\"enchants\":[{\"id\":\"minecraft:sharpness\",\"level\":1},{\"id\":\"minecraft:fire_aspect\",\"level\":2},{\"id\":\"minecraft:looting\",\"level\":3}]}",
+            "{\"slot\":10,\"id\":\"shulker_box\",\"name\":\"Diamond x64\"}", "{\"slot\":11,\"id\":\"elytra\"}");
         boot();
         cmd("join Alex", "open Chest " + chest("inv.json", "[" + items + "]"));
     }
@@ -50,6 +52,8 @@ class PriceTooltipTest {
             "§8stk→ea §a+28% §8$500→$640", "§7craft→Block §a+68% §8$500→$840"), tip(0));
         assertEquals(List.of("Shulker Box", "", "§7diamond §f×1728 §d$200K", "§d$200K §7box val"), tip(2));
         assertEquals(List.of("Enchanted Book", "Sharpness 5", "Unbreaking 3", "", "§bsharpness 5, unbreaking 3"), tip(3));
+        // Issue 14.6: an elytra's units at stack-like prices are not taken for stack totals on load
+        assertEquals("§d$6,500 §7/ea §8going", tip(11).get(2));
     }
 
     @Test
@@ -62,6 +66,8 @@ class PriceTooltipTest {
         assertEquals(List.of("§7diamond×64 §d$6,400", "§7iron ingot×64 §d$500", "§7iron block×2 §d$240", "§8+2 more",
             "§d$7,140 §7total"), tip(6).subList(2, 7));
         assertEquals(List.of("Shulker Box", "", "§8empty / sealed box"), tip(7));
+        // Issue 14.5: a tile named "Diamond x64" holds 64 once, not once for its name and again for its custom name
+        assertEquals("§7diamond §f×64 §d$6,400", tip(10).get(2));
         assertEquals(List.of("Cobblestone"), tip(8));
         // no price: the enchantments alone, level 1 left out, cut at 28 characters
         assertEquals(List.of("", "§bsharpness, fire aspect 2, …"), tip(9).subList(4, 6));

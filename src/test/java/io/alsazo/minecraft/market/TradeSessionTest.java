@@ -13,6 +13,11 @@ import io.alsazo.minecraft.TestHost;
 
 import java.nio.file.Files;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.Scoreboard;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -26,6 +31,37 @@ class TradeSessionTest {
     static void boot() throws Exception {
         Files.writeString(TestHost.config("trade-sessions.json"), "[{\"sessionId\":\"s_old\",\"playerName\":\"Alex\"}]");
         TestHost.boot();
+    }
+
+    /** A world whose scoreboard keeps the player's 150,000 kills, looked up by name as the mod does. */
+    public static class KillsLevel extends ClientLevel {
+        final Scoreboard board = new KillsBoard();
+
+        @Override
+        public Scoreboard getScoreboard() {
+            return board;
+        }
+    }
+
+    public static class KillsBoard extends Scoreboard {
+        KillsBoard() {
+            addObjective("kills", Component.literal("Kills"));
+        }
+
+        public Kills getPlayerScore(String player, Objective o) {
+            return o.getName().equals("kills") ? new Kills() : null;
+        }
+    }
+
+    public static class Kills {
+        public int getScore() {
+            return 150_000;
+        }
+
+        @Override
+        public String toString() {
+            return "Score";
+        }
     }
 
     private static JsonObject trade() {
@@ -49,7 +85,8 @@ class TradeSessionTest {
         assertEquals(id, h.get(0).getAsJsonObject().get("sessionId").getAsString());
         assertEquals("s_old", h.get(1).getAsJsonObject().get("sessionId").getAsString());
 
-        // The sidebar is probed every 5 s.
+        // The sidebar is probed every 5 s. Issue 14.7: the larger Kills score is not the balance.
+        Minecraft.getInstance().level = new KillsLevel();
         TestHost.cmd("sidebar Balance: $80,000");
         assertTrue(TestHost.waitFor(() -> trade().get("balance").getAsDouble() == 80_000.0, 7000));
         assertEquals(7305.0, trade().getAsJsonObject("session").get("balanceDelta").getAsDouble());
