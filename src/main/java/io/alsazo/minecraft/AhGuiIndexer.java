@@ -139,7 +139,6 @@ public final class AhGuiIndexer {
     // Fingerprint of the title, the slot count and each non-junk stack's id, count, damage and
     // name. Any difference triggers a full parse.
     int hash = title.hashCode() * 31 + totalSlots;
-    int quickSeen = 0;
     for (int i = 0; i < containerEnd && i < totalSlots; i++) {
       Slot slot = handler.slots.get(i);
       ItemStack stack = slot.getItem();
@@ -147,7 +146,6 @@ public final class AhGuiIndexer {
       String itemId = ItemStacks.idOf(stack);
       String display = ItemStacks.prettyName(stack);
       if (ItemStacks.isAhUiJunk(itemId, display)) continue;
-      quickSeen++;
       hash = 31 * hash + itemId.hashCode() + stack.getCount() * 17 + stack.getDamageValue() * 3 + display.hashCode();
     }
     boolean changed = hash != lastScreenHash;

@@ -159,8 +159,6 @@ public final class AhSearchOverlay {
         // When minimized, only the 14 px strip, the title and its tooltip are drawn; filters,
         // stats, suggestions and slot highlights are skipped.
         if (minimized) {
-            if (AhPanelChrome.isColorWheelOpen()) {
-            }
             if (!hoverTip.isEmpty()) {
                 int tw = Math.min(196, client.font.width(hoverTip) + 8);
                 g.fill(tipX - 2, tipY - 2, tipX + tw, tipY + 12, 0xF0000000);

@@ -143,8 +143,7 @@ public final class AhSidePanel {
                 // non-positive or NaN result falls back to lowestUnit.
                 double live = MoneyFmt.isSaneUnit(stack) ? stack : unit;
                 if (!(live > 0)) live = row.lowestUnit;
-                String tag = MoneyFmt.isSaneUnit(stack) ? "" : "";
-                ctx.text(client.font, label + " " + MoneyFmt.format(live) + tag, x + 6, ty, 0xFFDDDDFF, false);
+                ctx.text(client.font, label + " " + MoneyFmt.format(live), x + 6, ty, 0xFFDDDDFF, false);
                 ty += 10;
                 if (ty > y + h - 14) break;
             }
@@ -152,10 +151,6 @@ public final class AhSidePanel {
 
         if (MarketLocalDb.INSTANCE.size() == 0) {
             ctx.text(client.font, "Flip /ah pages", x + 6, y + h - 14, 0xFF888888, false);
-        }
-
-        if (!UiPrefs.INSTANCE.panelsLocked && AhPanelChrome.hitTitle(mouseX, mouseY, x, y, PANEL_W)) {
-            // cursor feedback optional
         }
     }
 

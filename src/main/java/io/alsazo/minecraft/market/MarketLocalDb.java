@@ -723,7 +723,6 @@ public final class MarketLocalDb {
                 double modeHi = mode.stream().mapToDouble(d -> d).max().orElse(0);
                 if (modeHi > 0) {
                     double dropAbove = modeHi * OUTLIER_DROP_RATIO;
-                    int before = row.recentUnits.size();
                     row.recentUnits.removeIf(u -> u != null && u > dropAbove);
                     // Same per-item slot: reject derived stack/shulk masquerading as UNIT (×64 / ×1728).
                     double modeMed = mode.get(mode.size() / 2);
@@ -735,8 +734,6 @@ public final class MarketLocalDb {
                                 && (nearMultiple(u, modeMed * 64.0, 0.12)
                                 || nearMultiple(u, modeMed * 27.0 * 64.0, 0.15)
                                 || u > modeMed * OUTLIER_DROP_RATIO));
-                    }
-                    if (row.recentUnits.size() < before) {
                     }
                 }
             }
