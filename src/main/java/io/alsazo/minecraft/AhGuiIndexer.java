@@ -104,7 +104,7 @@ public final class AhGuiIndexer {
     if (s == null) return "";
     // Each section sign is removed together with the one character after it, which drops color and
     // format codes.
-    return s.replaceAll("§.", "").replaceAll("\\u00A7.", "");
+    return s.replaceAll("§.", "");
   }
 
   public void tick(Minecraft client) {

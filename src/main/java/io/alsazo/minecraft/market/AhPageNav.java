@@ -39,7 +39,7 @@ public final class AhPageNav {
 	public void parseTitle(String title) {
 		if (title == null || title.isBlank()) return;
 		// Removes § formatting codes, each being the sign plus the next character.
-		String t = title.replaceAll("§.", "").replaceAll("\\u00A7.", "");
+		String t = title.replaceAll("§.", "");
 		// Case-insensitive "page", optional # or :, then digits; "AH Page #2" gives 2.
 		Matcher m = Pattern
 				.compile("(?i)page\\s*[#:]?\\s*(\\d+)")

@@ -131,7 +131,7 @@ public final class ItemStacks {
 		String id = itemId == null ? "" : itemId.toLowerCase(Locale.ROOT).replace("minecraft:", "");
 		// Drops each § and the character after it before matching.
 		String n = displayName == null ? ""
-			: displayName.replaceAll("§.", "").replaceAll("\\u00A7.", "")
+			: displayName.replaceAll("§.", "")
 			.toLowerCase(Locale.ROOT).trim();
 		if (n.contains("next page") || n.contains("previous page") || n.contains("prev page")) return true;
 		if (n.contains("your items") || n.contains("go back") || n.contains("main menu")) return true;
@@ -155,7 +155,7 @@ public final class ItemStacks {
 	/** Removes § color codes and trims. */
 	public static String stripFormatting(String s) {
 		if (s == null) return "";
-		return s.replaceAll("§.", "").replaceAll("\\u00A7.", "").trim();
+		return s.replaceAll("§.", "").trim();
 	}
 
 	/** Shulker with any contents. */
