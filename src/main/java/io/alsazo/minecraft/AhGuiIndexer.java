@@ -84,7 +84,7 @@ public final class AhGuiIndexer {
   /** Whether the screen title looks like the player's own listings page. */
   public static boolean isYourListingsScreen(Screen screen) {
     if (screen == null || screen.getTitle() == null) return false;
-    return isYourListingsTitle(stripColor(screen.getTitle().getString()).toLowerCase(java.util.Locale.ROOT));
+    return isYourListingsTitle(stripColor(screen.getTitle().getString()).toLowerCase(Locale.ROOT));
   }
 
   private static boolean isYourListingsTitle(String t) {
@@ -110,7 +110,7 @@ public final class AhGuiIndexer {
   public void tick(Minecraft client) {
     if (client == null || client.player == null) return;
     Screen screen = ClientGui.screen(client);
-    if (!(screen instanceof AbstractContainerScreen<?> handled) || !isAhScreen(screen)) {
+    if (!(screen instanceof AbstractContainerScreen<?> containerScreen) || !isAhScreen(screen)) {
       // Runs once on leaving. Resetting the hash and page forces a full parse on the next open.
       if (wasAhOpen) {
         wasAhOpen = false;
@@ -130,8 +130,8 @@ public final class AhGuiIndexer {
     }
 
     String title = screen.getTitle() != null ? screen.getTitle().getString() : "";
-    AbstractContainerMenu handler = handled.getMenu();
-    int totalSlots = handler.slots.size();
+    AbstractContainerMenu menu = containerScreen.getMenu();
+    int totalSlots = menu.slots.size();
     // With at least 36 slots, the last 36 are taken as the player inventory and skipped, so a
     // 90-slot menu scans slots 0..53. Smaller menus are scanned whole.
     int playerSlots = totalSlots >= 36 ? 36 : 0;
@@ -140,7 +140,7 @@ public final class AhGuiIndexer {
     // name. Any difference triggers a full parse.
     int hash = title.hashCode() * 31 + totalSlots;
     for (int i = 0; i < containerEnd && i < totalSlots; i++) {
-      Slot slot = handler.slots.get(i);
+      Slot slot = menu.slots.get(i);
       ItemStack stack = slot.getItem();
       if (stack == null || stack.isEmpty()) continue;
       String itemId = ItemStacks.idOf(stack);
@@ -164,7 +164,7 @@ public final class AhGuiIndexer {
     int seen = 0;
     List<String> pageLines = new ArrayList<>();
     for (int i = 0; i < containerEnd && i < totalSlots; i++) {
-      Slot slot = handler.slots.get(i);
+      Slot slot = menu.slots.get(i);
       ItemStack stack = slot.getItem();
       if (stack == null || stack.isEmpty()) continue;
       String itemId = ItemStacks.idOf(stack);
@@ -247,9 +247,9 @@ public final class AhGuiIndexer {
           double stackTot = count >= maxStack && maxStack >= 16 ? unit * count : 0;
           MarketLocalDb.INSTANCE.observe(itemId, display, unit, count, stackTot);
         }
-        double add1 = (stackPrice > 0 && MoneyFmt.isSaneUnit(stackPrice)) ? stackPrice : unit * count;
+        double rowTotal = (stackPrice > 0 && MoneyFmt.isSaneUnit(stackPrice)) ? stackPrice : unit * count;
         // Amounts above 2.4e13 are left out of the page total, but the row still counts as priced.
-        if (add1 > 0 && add1 <= 2.4e13) pageTotal += add1;
+        if (rowTotal > 0 && rowTotal <= 2.4e13) pageTotal += rowTotal;
         priced++;
         if (pageLines.size() < 8) {
           pageLines.add(display + " " + MoneyFmt.format(listingTotal));
@@ -285,7 +285,7 @@ public final class AhGuiIndexer {
     lastFullParseMs = now;
     lastScreenHash = hash;
     // On own-listings pages, every non-junk row counts as an active order.
-    if (isYourListingsTitle(lastTitle.toLowerCase(java.util.Locale.ROOT))) {
+    if (isYourListingsTitle(lastTitle.toLowerCase(Locale.ROOT))) {
       int orders = 0;
       for (AhPageListing row : page) {
         if (row == null) continue;

@@ -66,8 +66,8 @@ public enum AhFilters {
 				&& row.shulker) {
 			// Searching for a real item (not a shulker box) must not surface every big shulker.
 			// Box rows pass when the query names a shulker; otherwise contents must name the searched item.
-			String q = ItemStacks.stripFormatting(query).toLowerCase(java.util.Locale.ROOT).trim();
-			String id = row.itemId == null ? "" : row.itemId.toLowerCase(java.util.Locale.ROOT)
+			String q = ItemStacks.stripFormatting(query).toLowerCase(Locale.ROOT).trim();
+			String id = row.itemId == null ? "" : row.itemId.toLowerCase(Locale.ROOT)
 					.replace("minecraft:", "").replace(' ', '_');
 			String qId = q.replace(' ', '_');
 			if (id.contains("shulker") && (qId.contains("shulker") || q.contains("shulker"))) {
@@ -81,7 +81,7 @@ public enum AhFilters {
 				// Single content type: substring either way, in underscore or space form, so
 				// "diamond" matches "diamond_block".
 				if (parts.length == 1) {
-					String only = parts[0].toLowerCase(java.util.Locale.ROOT).replace("minecraft:", "");
+					String only = parts[0].toLowerCase(Locale.ROOT).replace("minecraft:", "");
 					String qn = q.replace('_', ' ');
 					String on = only.replace('_', ' ');
 					if (!only.contains(qId) && !qId.contains(only)
@@ -90,7 +90,7 @@ public enum AhFilters {
 					}
 				} else {
 					// Several content types: the whole id list must contain the query.
-					String contents = row.contentIds.toLowerCase(java.util.Locale.ROOT);
+					String contents = row.contentIds.toLowerCase(Locale.ROOT);
 					if (!contents.contains(qId) && !contents.replace('_', ' ').contains(q.replace('_', ' '))) {
 						return false;
 					}
@@ -111,13 +111,13 @@ public enum AhFilters {
 	public static boolean nameMatches(AhPageListing row, String query) {
 		if (query == null || query.isBlank()) return true;
 		if (row == null) return false;
-		String q = ItemStacks.stripFormatting(query).toLowerCase(java.util.Locale.ROOT).trim();
+		String q = ItemStacks.stripFormatting(query).toLowerCase(Locale.ROOT).trim();
 		if (q.isEmpty()) return true;
-		String id = row.itemId == null ? "" : row.itemId.toLowerCase(java.util.Locale.ROOT)
+		String id = row.itemId == null ? "" : row.itemId.toLowerCase(Locale.ROOT)
 				.replace("minecraft:", "").replace(' ', '_');
 		String name = ItemStacks.stripFormatting(row.name == null ? "" : row.name)
-				.toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
-		String contents = row.contentIds == null ? "" : row.contentIds.toLowerCase(java.util.Locale.ROOT)
+				.toLowerCase(Locale.ROOT).replace('_', ' ');
+		String contents = row.contentIds == null ? "" : row.contentIds.toLowerCase(Locale.ROOT)
 				.replace("minecraft:", "");
 		String qId = q.replace(' ', '_');
 		String qName = q.replace('_', ' ');

@@ -81,8 +81,8 @@ public final class MoneyFmt {
         if (withSuffix != null) return withSuffix;
 
         // Plain $ without suffix — still require marker
-        Double plain$ = pickBest(MONEY_DOLLAR.matcher(plain), false);
-        if (plain$ != null) return plain$;
+        Double plainDollar = pickBest(MONEY_DOLLAR.matcher(plain), false);
+        if (plainDollar != null) return plainDollar;
         return pickBest(MONEY_WORD.matcher(plain), false);
     }
 

@@ -191,8 +191,8 @@ public final class SimplePriceLines {
 		double outU = MarketLocalDb.INSTANCE.goingUnit(edge.toId());
 		double outS = MarketLocalDb.INSTANCE.goingStack(edge.toId());
 		if (!MoneyFmt.isSaneUnit(outU)) {
-			Double bo = MarketLocalDb.INSTANCE.unit(edge.toId());
-			outU = bo != null && MoneyFmt.isSaneUnit(bo) ? bo : 0;
+			Double book = MarketLocalDb.INSTANCE.unit(edge.toId());
+			outU = book != null && MoneyFmt.isSaneUnit(book) ? book : 0;
 		}
 		if (!MoneyFmt.isSaneUnit(outS) && MoneyFmt.isSaneUnit(outU)) {
 			outS = outU * 64.0;
