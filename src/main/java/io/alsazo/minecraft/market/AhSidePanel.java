@@ -77,8 +77,8 @@ public final class AhSidePanel {
         ctx.text(client.font, AhGuiIndexer.INSTANCE.lastScanSummary(), x + 6, ty, 0xFF88AACC, false);
         ty += 11;
         String orders = MarketLocalDb.INSTANCE.activeOrdersLabel();
-        // An order count of 18 or more draws red, a negative count grey, anything else green.
-        int oCol = MarketLocalDb.INSTANCE.activeOrders >= 18 ? 0xFFFF8888
+        // An order count at the AH limit draws red, a negative count grey, anything else green.
+        int oCol = MarketLocalDb.INSTANCE.activeOrders >= MarketLocalDb.AH_ORDER_LIMIT ? 0xFFFF8888
                 : MarketLocalDb.INSTANCE.activeOrders < 0 ? 0xFF8888AA : 0xFF88FFAA;
         ctx.text(client.font, orders, x + 6, ty, oCol, false);
         ty += 12;

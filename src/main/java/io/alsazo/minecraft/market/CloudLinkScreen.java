@@ -21,6 +21,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Type Studio pair code → PUT /api/agent/pair → save agent token → Market unlocks.
@@ -124,17 +125,16 @@ public final class CloudLinkScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // GLFW key codes: 257 Enter, 335 keypad Enter, 259 Backspace, 256 Escape.
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             tryUnlock();
             return true;
         }
         // Unlike typing, Backspace is not blocked while busy.
-        if (key == 259) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (!code.isEmpty()) code = code.substring(0, code.length() - 1);
             return true;
         }
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             ClientGui.setScreen(Minecraft.getInstance(), parent);
             return true;
         }

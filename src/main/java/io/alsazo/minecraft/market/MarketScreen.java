@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
 
 public final class MarketScreen extends Screen {
     /** Accent presets shown as colour swatches in the header row. */
-    private static final int[] PRESETS = {-3900778, -8610561, -9712758, -1522582, -4944641, -29333};
+    private static final int[] PRESETS = {0xFFC47A96, 0xFF7C9CFF, 0xFF6BCB8A, 0xFFE8C46A, 0xFFB48CFF, 0xFFFF8D6B};
 
     private int scroll;
     private final List<String> lines = new ArrayList<>();
@@ -132,9 +132,9 @@ public final class MarketScreen extends Screen {
         panelY = (height - panelH) / 2;
         int accent = UiPrefs.INSTANCE.accentColor;
 
-        graphics.fill(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + panelH + 2, -267382760);
+        graphics.fill(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + panelH + 2, 0xF0101018);
         graphics.fill(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + 14, accent);
-        graphics.text(font, "Market book", panelX + 8, panelY + 3, -1, false);
+        graphics.text(font, "Market book", panelX + 8, panelY + 3, 0xFFFFFFFF, false);
 
         // The button positions are stored in fields so mouseClicked tests the same rectangles that
         // were last drawn. Clicks use whatever layout the latest frame computed.
@@ -144,7 +144,7 @@ public final class MarketScreen extends Screen {
             int sx = colorBtnX + i * 16;
             graphics.fill(sx, btnY, sx + 14, btnY + 14, PRESETS[i]);
             // A 2 px white bar marks the swatch that matches the current accent.
-            if (PRESETS[i] == accent) graphics.fill(sx, btnY, sx + 14, btnY + 2, -1);
+            if (PRESETS[i] == accent) graphics.fill(sx, btnY, sx + 14, btnY + 2, 0xFFFFFFFF);
         }
 
         exportBtnX = colorBtnX + PRESETS.length * 16 + 8;
@@ -153,24 +153,24 @@ public final class MarketScreen extends Screen {
         boolean expH = inside(mouseX, mouseY, exportBtnX, btnY, font.width("Export") + 10, btnH);
         boolean impH = inside(mouseX, mouseY, importBtnX, btnY, font.width("Import") + 10, btnH);
         boolean linkH = inside(mouseX, mouseY, linkBtnX, btnY, font.width("Link") + 10, btnH);
-        graphics.fill(exportBtnX, btnY, exportBtnX + font.width("Export") + 10, btnY + btnH, expH ? -12965324 : -15066584);
-        graphics.fill(importBtnX, btnY, importBtnX + font.width("Import") + 10, btnY + btnH, impH ? -12965324 : -15066584);
-        graphics.fill(linkBtnX, btnY, linkBtnX + font.width("Link") + 10, btnY + btnH, linkH ? -12965324 : -15066584);
-        graphics.text(font, "Export", exportBtnX + 5, btnY + 3, -3342371, false);
-        graphics.text(font, "Import", importBtnX + 5, btnY + 3, -3342371, false);
-        graphics.text(font, "Link", linkBtnX + 5, btnY + 3, -3342371, false);
+        graphics.fill(exportBtnX, btnY, exportBtnX + font.width("Export") + 10, btnY + btnH, expH ? 0xFF3A2A34 : 0xFF1A1A28);
+        graphics.fill(importBtnX, btnY, importBtnX + font.width("Import") + 10, btnY + btnH, impH ? 0xFF3A2A34 : 0xFF1A1A28);
+        graphics.fill(linkBtnX, btnY, linkBtnX + font.width("Link") + 10, btnY + btnH, linkH ? 0xFF3A2A34 : 0xFF1A1A28);
+        graphics.text(font, "Export", exportBtnX + 5, btnY + 3, 0xFFCCFFDD, false);
+        graphics.text(font, "Import", importBtnX + 5, btnY + 3, 0xFFCCFFDD, false);
+        graphics.text(font, "Link", linkBtnX + 5, btnY + 3, 0xFFCCFFDD, false);
 
         int listTop = btnY + btnH + 6;
         // Each line is 11 px tall. Lines are drawn only between the button row and 20 px above the
         // panel bottom, which keeps that space free for the status message.
         int ty = listTop - scroll;
         for (String line : lines) {
-            if (ty > listTop - 2 && ty < panelY + panelH - 20) graphics.text(font, line, panelX + 10, ty, -1, false);
+            if (ty > listTop - 2 && ty < panelY + panelH - 20) graphics.text(font, line, panelX + 10, ty, 0xFFFFFFFF, false);
             ty += 11;
         }
 
         if (System.currentTimeMillis() < statusUntil && !statusMsg.isEmpty()) {
-            graphics.text(font, statusMsg, panelX + 8, panelY + panelH - 14, -7798870, false);
+            graphics.text(font, statusMsg, panelX + 8, panelY + panelH - 14, 0xFF88FFAA, false);
         }
 
         // Called after the custom drawing, so any widgets the base class draws end up on top.
