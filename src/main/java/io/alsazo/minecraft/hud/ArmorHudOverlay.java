@@ -45,7 +45,7 @@ public final class ArmorHudOverlay {
 				int left = max - dmg;
 				// A max of 0 would divide by zero, so it counts as full. Example: 50 left of 363
 				// gives 0.138, shown red.
-				float pct = max > 0 ? (float) left / (float) max : 1f;
+				float pct = max > 0 ? (float) left / max : 1f;
 				int col = pct < 0.15f ? 0xFFFF_5555 : pct < 0.4f ? 0xFFFF_AA00 : 0xFF55_FF55;
 				g.text(client.font, String.valueOf(left), x + 18, iy + 4, col, true);
 			}

@@ -63,8 +63,7 @@ public final class InGameMarketBootstrap {
 			// The side panel sees each click first. If it returns false, the search overlay and
 			// the screen never receive the click. Drags follow the same order.
 			ScreenMouseEvents.allowMouseClick(screen).register((scr, event) -> {
-				boolean allow = AhSidePanel.INSTANCE.onClick(scr, event);
-				if (!allow) return false;
+				if (!AhSidePanel.INSTANCE.onClick(scr, event)) return false;
 				return AhSearchOverlay.INSTANCE.onClick(scr, event);
 			});
 			ScreenMouseEvents.allowMouseDrag(screen).register((scr, event, horizontalAmount, verticalAmount) -> {

@@ -133,7 +133,7 @@ public final class SimplePriceLines {
 			// a nearly full box is valued from the shulker price
 			if (c >= 1536 && MoneyFmt.isSaneUnit(sh) && sh > 0) {
 				if (c >= 1664) tot = sh;
-				else tot = sh * ((double) c / 1728.0);
+				else tot = sh * (c / 1728.0);
 			}
 			lines.add(Component.literal("§7" + shortName(cid) + " §f×" + c + " §d" + MoneyFmt.format(tot > 0 ? tot : 0)));
 			if (MoneyFmt.isSaneUnit(tot)) {

@@ -152,12 +152,10 @@ public final class UiPrefs {
 	}
 
 	public void cycleAccent() {
-		int idx = 0;
 		// Steps to the next preset and wraps from the last back to the first.
 		for (int i = 0; i < ACCENT_PRESETS.length; i++) {
 			if (ACCENT_PRESETS[i] == accentColor) {
-				idx = (i + 1) % ACCENT_PRESETS.length;
-				accentColor = ACCENT_PRESETS[idx];
+				accentColor = ACCENT_PRESETS[(i + 1) % ACCENT_PRESETS.length];
 				save();
 				return;
 			}
