@@ -669,13 +669,13 @@ public final class AhSearchOverlay {
         }
         lastServerSearchMs = now;
         // Keeps only ASCII letters, digits, space, underscore and hyphen, then caps the result at
-        // 48 characters. For example, "Dragon's Egg!" becomes "Dragons Egg".
+        // MAX_QUERY characters. For example, "Dragon's Egg!" becomes "Dragons Egg".
         String clean = q.replaceAll("[^A-Za-z0-9 _\\-]", "").trim();
         if (clean.isEmpty()) {
             return;
         }
-        if (clean.length() > 48) {
-            clean = clean.substring(0, 48);
+        if (clean.length() > MAX_QUERY) {
+            clean = clean.substring(0, MAX_QUERY);
         }
         try {
             // With no connection nothing is sent and no message is shown, but focus is still
