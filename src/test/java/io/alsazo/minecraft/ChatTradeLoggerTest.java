@@ -17,7 +17,7 @@ class ChatTradeLoggerTest {
         return -1;
     }
 
-    /** Issue 8.2–8.4: the amount keeps its $, "bought" is a buy, and 64x is the quantity. */
+    /** The amount keeps its $, "bought" is a buy, and 64x is the quantity. */
     @Test
     void boughtAndSoldLinesFeedTheSessionAndTheBook() {
         TestHost.boot();

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 9: LEFT / RIGHT on an AH screen flip pages through AhPageNav, which follows the page title. */
+/** LEFT / RIGHT on an AH screen flip pages through AhPageNav, which follows the page title. */
 class AhPageNavTest {
     static List<String> after(String prefix, String... lines) {
         int n = TestHost.printed(prefix).size();

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 6: the Search panel's title strip on an "Auction House" chest (leftPos 152, topPos 24). */
+/** The Search panel's title strip on an "Auction House" chest (leftPos 152, topPos 24). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AhPanelChromeTest {
     static final UiPrefs P = UiPrefs.INSTANCE;

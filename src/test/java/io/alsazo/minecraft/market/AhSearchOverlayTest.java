@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 10's search bullet on an "Auction House" chest, in order: the query stays for the later tests. */
+/** The search overlay on an "Auction House" chest, in order: the query stays for the later tests. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AhSearchOverlayTest {
     static final String CHEST = "[{\"slot\":0,\"id\":\"minecraft:diamond\",\"count\":64,\"lore\":[\"Price: $6,400\"]},"

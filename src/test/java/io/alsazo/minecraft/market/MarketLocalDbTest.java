@@ -8,14 +8,14 @@ import org.junit.jupiter.api.Test;
 
 /** MarketLocalDb.INSTANCE without init: no file, the book lives in memory. */
 class MarketLocalDbTest {
-    /** Issue 8.6: the fallback replaces the lone in-band value instead of adding to it. */
+    /** The cleanSpark fallback replaces the lone in-band value instead of adding to it. */
     @Test
     void cleanSparkKeepsTheBandElseTheLatestInOrder() {
         assertEquals(List.of(10.0, 12.0, 11.0), MarketLocalDb.cleanSpark(List.of(10.0, 500.0, 12.0, 11.0)));
         assertEquals(List.of(10.0, 1000.0), MarketLocalDb.cleanSpark(List.of(10.0, 1000.0)));
     }
 
-    /** Issue 8.7: three micro-junk stack totals leave no median; every read of the row threw. */
+    /** Three micro-junk stack totals leave no median, and no read of the row throws. */
     @Test
     void microJunkStackTotalsDoNotBreakReads() {
         MarketLocalDb db = MarketLocalDb.INSTANCE;

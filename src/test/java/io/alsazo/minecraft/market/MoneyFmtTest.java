@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 class MoneyFmtTest {
-    /** Issue 8.1: a digit beside $, "," or "." is part of the amount, not a lone colour code. */
+    /** A digit beside $, "," or "." is part of the amount, not a lone colour code. */
     @Test
     void parsesDollarAmountsAndColouredLore() {
         assertEquals(1500.0, MoneyFmt.parse("$1.5k"));

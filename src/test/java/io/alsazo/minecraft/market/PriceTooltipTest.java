@@ -52,7 +52,7 @@ class PriceTooltipTest {
             "§8stk→ea §a+28% §8$500→$640", "§7craft→Block §a+68% §8$500→$840"), tip(0));
         assertEquals(List.of("Shulker Box", "", "§7diamond §f×1728 §d$200K", "§d$200K §7box val"), tip(2));
         assertEquals(List.of("Enchanted Book", "Sharpness 5", "Unbreaking 3", "", "§bsharpness 5, unbreaking 3"), tip(3));
-        // Issue 14.6: an elytra's units at stack-like prices are not taken for stack totals on load
+        // An elytra's units at stack-like prices are not taken for stack totals on load
         assertEquals("§d$6,500 §7/ea §8going", tip(11).get(2));
     }
 
@@ -66,7 +66,7 @@ class PriceTooltipTest {
         assertEquals(List.of("§7diamond×64 §d$6,400", "§7iron ingot×64 §d$500", "§7iron block×2 §d$240", "§8+2 more",
             "§d$7,140 §7total"), tip(6).subList(2, 7));
         assertEquals(List.of("Shulker Box", "", "§8empty / sealed box"), tip(7));
-        // Issue 14.5: a tile named "Diamond x64" holds 64 once, not once for its name and again for its custom name
+        // A tile named "Diamond x64" holds 64 once, not once for its name and again for its custom name
         assertEquals("§7diamond §f×64 §d$6,400", tip(10).get(2));
         assertEquals(List.of("Cobblestone"), tip(8));
         // no price: the enchantments alone, level 1 left out, cut at 28 characters

@@ -30,7 +30,7 @@ class SimplePriceLinesTest {
         return line(stack(id, 1), "§8");
     }
 
-    /** Issue 8.5: "buy stacks → sell shulk" is stk→box, "buy shulk → sell stacks" box→stk. */
+    /** "buy stacks → sell shulk" is stk→box, "buy shulk → sell stacks" box→stk. */
     @Test
     void shulkFlipsAreLabelledByDirection() {
         // 27 stacks at 1000 cost 27K; a shulk at 40K is +48%, one at 20K sells on as stacks for +35%.
@@ -40,7 +40,7 @@ class SimplePriceLinesTest {
         assertEquals("§8box→stk §a+35% §8$20K→$27K", down);
     }
 
-    /** Issue 14.9, 14.10: fewer than 64 crafted blocks with only a stack price sell at stack ÷ 64, not at $0. */
+    /** Fewer than 64 crafted blocks with only a stack price sell at stack ÷ 64, not at $0. */
     @Test
     void craftOfUnderAStackSellsAtTheStackPrice() {
         MarketLocalDb.INSTANCE.observeStackTotal("gold_ingot", null, 3);

@@ -85,7 +85,7 @@ class TradeSessionTest {
         assertEquals(id, h.get(0).getAsJsonObject().get("sessionId").getAsString());
         assertEquals("s_old", h.get(1).getAsJsonObject().get("sessionId").getAsString());
 
-        // The sidebar is probed every 5 s. Issue 14.7: the larger Kills score is not the balance.
+        // The sidebar is probed every 5 s; the larger Kills score is not the balance.
         Minecraft.getInstance().level = new KillsLevel();
         TestHost.cmd("sidebar Balance: $80,000");
         assertTrue(TestHost.waitFor(() -> trade().get("balance").getAsDouble() == 80_000.0, 7000));
