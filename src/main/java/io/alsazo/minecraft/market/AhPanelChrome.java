@@ -93,10 +93,6 @@ public final class AhPanelChrome {
 		return inRect(mouseX, mouseY, rects, 8);
 	}
 
-	public static boolean isColorWheelOpen() {
-		return wheelFor != null;
-	}
-
 	/** True when the chrome took the click. */
 	public static boolean onClick(Id id, double mx, double my, int panelX, int panelY, int panelW, int[] rects) {
 		UiPrefs prefs = UiPrefs.INSTANCE;

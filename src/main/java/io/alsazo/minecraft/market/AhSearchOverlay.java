@@ -609,10 +609,9 @@ public final class AhSearchOverlay {
             }
         }
 
-        int drawH = AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH) ? 14 : panelH;
         // Other clicks on the panel drop focus but are consumed, so they never reach container
-        // slots underneath.
-        if (inside(mx, my, panelX, panelY, PANEL_W, drawH)) {
+        // slots underneath. A minimized panel has already returned above.
+        if (inside(mx, my, panelX, panelY, PANEL_W, panelH)) {
             focused = false;
             return false;
         }
