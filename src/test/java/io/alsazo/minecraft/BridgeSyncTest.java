@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.Services;
 
-/** Jobs 5, 10, 11: an AH page, a chat trade and the trade session reach the bridge and, linked, the cloud. */
+/** An AH page, a chat trade and the trade session reach the bridge and, linked, the cloud. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BridgeSyncTest {
     private static Services services;

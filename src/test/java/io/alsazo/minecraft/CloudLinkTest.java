@@ -18,7 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.Services;
 
-/** Job 9: Link on the market screen, a pair code at the cloud stand-in, then its intents polled and run. */
+/** Link on the market screen, a pair code at the cloud stand-in, then its intents polled and run. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CloudLinkTest {
     private static Services services;
